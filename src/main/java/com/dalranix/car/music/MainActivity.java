@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackService.P
             // The no-lyrics label is a child of the container, so removeAllViews above detached it
             // and it has to be added back to be visible.
             npNoLyrics.setVisibility(View.VISIBLE);
-            npLyricScroll.setVisibility(View.GONE);
+            npLyricScroll.setVisibility(View.VISIBLE);
             // Re-add the no-lyrics view to container
             npLyricContainer.addView(npNoLyrics);
         } else {
