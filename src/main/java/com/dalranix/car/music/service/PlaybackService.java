@@ -734,7 +734,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                     String jsonPayload = new com.google.gson.Gson().toJson(info);
                     okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
                     okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, jsonPayload);
-                    okhttp3.Request request = new okhttp3.Request.Builder().url("https://lyrics-api.example/tool/musicLyric").post(body).build();
+                    okhttp3.Request request = new okhttp3.Request.Builder().url(Prefs.getLyricApiUrl(PlaybackService.this) + "/tool/musicLyric").post(body).build();
                     okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
                     okhttp3.Response response = client.newCall(request).execute();
                     if (response.isSuccessful()) {

@@ -180,7 +180,7 @@ public class LyricSearchHelper {
                 try {
                     // The HTTP service is queried first, so its candidate, when present, comes
                     // before the Subsonic one.
-                    searchCustomApi(currentSong, rawTitle, rawArtist, results);
+                    searchCustomApi(context, currentSong, rawTitle, rawArtist, results);
                 } catch (Exception e) {
                     Log.e(TAG, "Error querying self-built API", e);
                 }
@@ -212,7 +212,7 @@ public class LyricSearchHelper {
         });
     }
 
-    private static void searchCustomApi(Song currentSong, String title, String artist, List<LyricCandidate> results) {
+    private static void searchCustomApi(Context context, Song currentSong, String title, String artist, List<LyricCandidate> results) {
         // An empty cleaned title means no request is sent and nothing is added.
         if (title.isEmpty()) return;
 
@@ -236,7 +236,7 @@ public class LyricSearchHelper {
             RequestBody body = RequestBody.create(mediaType, jsonBody);
 
             Request request = new Request.Builder()
-                    .url("https://lyrics-api.example/musicLyric")
+                    .url(Prefs.getLyricApiUrl(context) + "/musicLyric")
                     .post(body)
                     .build();
 

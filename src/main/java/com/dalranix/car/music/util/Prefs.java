@@ -37,6 +37,7 @@ public class Prefs {
     private static final String KEY_LAST_RADIO_NAME = "last_radio_name";
     private static final String KEY_LAST_RADIO_URL = "last_radio_url";
     private static final String KEY_SCREENSAVER_LYRIC_BRIGHTNESS = "screensaver_lyric_brightness";
+    private static final String KEY_LYRIC_API_URL = "lyric_api_url";
 
     /**
      * Looks up the same file by name on every call and caches no instance, so every method below
@@ -264,5 +265,12 @@ public class Prefs {
     public static int getScreensaverLyricBrightness(Context context) {
         // Returns 60 until a brightness is saved; the stored value is not range-checked.
         return getPrefs(context).getInt(KEY_SCREENSAVER_LYRIC_BRIGHTNESS, 60);
+    }
+
+    /**
+     * Base address of the self-built lyric API; each caller appends its own path.
+     */
+    public static String getLyricApiUrl(Context context) {
+        return getPrefs(context).getString(KEY_LYRIC_API_URL, "https://lyrics-api.example");
     }
 }
