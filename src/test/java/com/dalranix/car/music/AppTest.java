@@ -59,6 +59,8 @@ public abstract class AppTest {
         }
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.resetStaticState();
+        // The device decodes every stream and file it is given, each four seconds long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         if (LYRICS_API != null) {
             app.getSharedPreferences("CarMusicPrefs", 0).edit().putString("lyric_api_url", LYRICS_API).commit();
         }
@@ -94,9 +96,15 @@ public abstract class AppTest {
         return activityController.get();
     }
 
-    /** The device can decode this URL or file (duration in ms). */
-    protected static void registerMedia(String source, int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    /** The service's player, as the device's media stack sees it. */
+    protected static ShadowMediaPlayer player(PlaybackService service) throws Exception {
+        java.lang.reflect.Field f = PlaybackService.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        return shadowOf((android.media.MediaPlayer) f.get(service));
+    }
+
+    protected static void assertSource(String expected, PlaybackService service) throws Exception {
+        org.junit.Assert.assertEquals(DataSource.toDataSource(expected), player(service).getDataSource());
     }
 
     protected static void idle() {
