@@ -407,7 +407,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         cancelRadioRetry();
         savedMusicPosition = 0;
         isRadioMode = false;
-        Prefs.saveRadioMode(this, false, "", "");
+        Prefs.saveRadioMode(this, false, radioName, radioStreamUrl);
         this.playlist = songs;
         this.currentSongIndex = startIndex;
         // History is cleared because its indexes belong to the old list.
@@ -628,7 +628,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     public void resumeMusic() {
         cancelRadioRetry();
         isRadioMode = false;
-        Prefs.saveRadioMode(this, false, "", "");
+        Prefs.saveRadioMode(this, false, radioName, radioStreamUrl);
+        // playRadio cleared the index; the saved one still belongs to this playlist.
+        if (currentSongIndex < 0) currentSongIndex = Prefs.getSavedCurrentIndex(this);
         Song song = (!playlist.isEmpty() && currentSongIndex >= 0 && currentSongIndex < playlist.size()) ? playlist.get(currentSongIndex) : Prefs.getLastSong(this);
         if (song != null) {
             if (playlist.isEmpty()) {
@@ -882,7 +884,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         if (song == null) return;
         cancelRadioRetry();
         isRadioMode = false;
-        Prefs.saveRadioMode(this, false, "", "");
+        Prefs.saveRadioMode(this, false, radioName, radioStreamUrl);
         notifySongChanged(song);
         Prefs.saveLastSong(this, song);
         loadLyrics(song);
