@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.car.systemfunc.FMController;
 import com.dalranix.car.music.api.SubsonicClient;
+import com.dalranix.car.music.model.Song;
 import com.dalranix.car.music.service.FloatingLyricService;
 import com.dalranix.car.music.service.PlaybackService;
 import com.dalranix.car.music.util.CacheManager;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Shared host set-up: Robolectric plays Android. Its part is done here as Android would do it:
@@ -94,6 +96,35 @@ public abstract class AppTest {
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return activityController.get();
+    }
+
+    /** The songs of one of the server's albums, as the Library lists them. */
+    protected List<Song> serverSongs(String album) {
+        List<Song> songs = new ArrayList<>();
+        SubsonicClient client = SubsonicClient.getInstance(app);
+        client.getAlbums(new Callback<>(albums -> albums.stream().filter(a -> a.getTitle().equals(album)).forEach(a ->
+                client.getAlbumSongs(a.getId(), new Callback<>(songs::addAll)))));
+        idleUntil("songs of " + album, () -> !songs.isEmpty());
+        return songs;
+    }
+
+    /** Collects a SubsonicClient answer for a test's own set-up. */
+    private static class Callback<T> implements SubsonicClient.ApiCallback<T> {
+        private final Consumer<T> consumer;
+
+        Callback(Consumer<T> consumer) {
+            this.consumer = consumer;
+        }
+
+        @Override
+        public void onSuccess(T result) {
+            consumer.accept(result);
+        }
+
+        @Override
+        public void onError(Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The service's player, as the device's media stack sees it. */

@@ -37,11 +37,7 @@ public class LyricsTest extends AppTest {
     private PlaybackService service;
 
     private Song play(String album, String title) {
-        List<Song> songs = new ArrayList<>();
-        com.dalranix.car.music.api.SubsonicClient client = com.dalranix.car.music.api.SubsonicClient.getInstance(app);
-        client.getAlbums(new Callback<>(albums -> albums.stream().filter(a -> a.getTitle().equals(album)).forEach(a ->
-                client.getAlbumSongs(a.getId(), new Callback<>(songs::addAll)))));
-        idleUntil("songs of " + album, () -> !songs.isEmpty());
+        List<Song> songs = serverSongs(album);
         int index = 0;
         while (!songs.get(index).getTitle().equals(title)) index++;
         // Picked from another page, as the Library does, then Now Playing is opened.
@@ -169,24 +165,5 @@ public class LyricsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    /** Collects a SubsonicClient answer for the test's own set-up. */
-    private static class Callback<T> implements com.dalranix.car.music.api.SubsonicClient.ApiCallback<T> {
-        private final java.util.function.Consumer<T> consumer;
-
-        Callback(java.util.function.Consumer<T> consumer) {
-            this.consumer = consumer;
-        }
-
-        @Override
-        public void onSuccess(T result) {
-            consumer.accept(result);
-        }
-
-        @Override
-        public void onError(Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
