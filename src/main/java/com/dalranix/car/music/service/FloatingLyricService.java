@@ -562,8 +562,8 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
         if (dreamBtnPlay != null) {
             dreamBtnPlay.setImageResource(isPlaying ? R.drawable.ic_pause : R.drawable.ic_play);
         }
-        // On pause a radio shows the paused text; for a song the current lyric stays, and the
-        // default title appears only when no song title is known yet.
+        // On pause a radio shows the paused text, and its name again once it plays; for a song the
+        // current lyric stays, and the default title appears only when no song title is known yet.
         if (!isPlaying) {
             if (isRadio) {
                 updateLyricText("电台已暂停");
@@ -572,6 +572,9 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
                     updateLyricText("Car Music");
                 }
             }
+        } else if (isRadio) {
+            // A station that has connected (or resumed) shows its name again.
+            updateLyricText("网络电台: " + songTitle);
         }
     }
 
