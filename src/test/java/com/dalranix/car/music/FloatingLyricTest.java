@@ -2,6 +2,7 @@ package com.dalranix.car.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.List;
@@ -61,15 +60,9 @@ public class FloatingLyricTest extends AppTest {
 
     private ServiceController<FloatingLyricService> startWindow() {
         ServiceController<FloatingLyricService> floating = Robolectric.buildService(FloatingLyricService.class).create().startCommand(0, 1);
-        List<View> views = windowViews();
-        assertEquals(1, views.size());
-        window = views.get(0);
+        window = floatingWindow();
+        assertTrue(window.isAttachedToWindow());
         return floating;
-    }
-
-    private List<View> windowViews() {
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        return wm.getViews();
     }
 
     private void touch(View view, int action, float x, float y) {
@@ -128,7 +121,7 @@ public class FloatingLyricTest extends AppTest {
         assertFalse(Prefs.shouldShowFloatingLyrics(app));
         assertTrue(shadowOf(floating.get()).isStoppedBySelf());
         floating.destroy();
-        assertTrue(windowViews().isEmpty());
+        assertNull(floatingWindow());
     }
 
     @Test
