@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -326,6 +327,8 @@ public class PlaybackTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         Prefs.saveAutoPlayOnBoot(app, true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         Intent start = shadowOf(app).getNextStartedService();
@@ -336,5 +339,6 @@ public class PlaybackTest extends AppTest {
         idle();
         assertTrue(service.isPlaying());
         assertEquals("Last Exit", service.getCurrentSong().getTitle());
+        assertTrue(wifi.isWifiEnabled());
     }
 }

@@ -60,7 +60,7 @@ public class SettingsTest extends AppTest {
     public void floatingLyricsSwitchAsksForOverlayPermissionThenStartsAndStopsTheService() {
         openSettings();
         SwitchCompat lyrics = activity.findViewById(R.id.settings_switch_lyrics);
-        while (shadowOf(app).getNextStartedService() != null) ;
+        shadowOf(app).clearStartedServices();
         lyrics.setChecked(true);
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
