@@ -49,6 +49,13 @@ public class ServerJobsTest extends AppTest {
         throw new AssertionError("No row " + text);
     }
 
+    /** Opens a tab's list, taps the named row and waits for its songs. */
+    private List<View> open(MainActivity activity, int tab, int list, int textId, String name, int songs) {
+        activity.findViewById(tab).performClick();
+        row(awaitRows(activity, list), textId, name).performClick();
+        return awaitRows(activity, songs);
+    }
+
     @Test
     public void settingsTestAndSaveTheTypedServer() {
         MainActivity activity = launch();
@@ -113,18 +120,14 @@ public class ServerJobsTest extends AppTest {
         idle();
         assertTrue(service.isPlaying());
 
-        activity.findViewById(R.id.nav_library).performClick();
-        row(awaitRows(activity, R.id.albums_recycler), R.id.album_title, "Highway Songs").performClick();
-        awaitRows(activity, R.id.album_songs_recycler);
+        open(activity, R.id.nav_library, R.id.albums_recycler, R.id.album_title, "Highway Songs", R.id.album_songs_recycler);
         service.setShuffleMode(true);
         activity.findViewById(R.id.album_detail_btn_play_all).performClick();
         assertFalse(service.isShuffleMode());
         assertEquals("Open Road", service.getCurrentSong().getTitle());
         assertEquals("Open Road", title(activity));
 
-        activity.findViewById(R.id.nav_library).performClick();
-        row(awaitRows(activity, R.id.albums_recycler), R.id.album_title, "City Lights").performClick();
-        awaitRows(activity, R.id.album_songs_recycler);
+        open(activity, R.id.nav_library, R.id.albums_recycler, R.id.album_title, "City Lights", R.id.album_songs_recycler);
         activity.findViewById(R.id.album_detail_btn_shuffle_play).performClick();
         assertTrue(service.isShuffleMode());
         assertEquals("Milo Grant", service.getCurrentSong().getArtist());
@@ -184,14 +187,10 @@ public class ServerJobsTest extends AppTest {
         assertSource(SubsonicClient.getInstance(app).getStreamUrl(service.getCurrentSong().getId()), service);
         assertEquals("Neon Rain", title(activity));
 
-        activity.findViewById(R.id.nav_playlists).performClick();
-        awaitRows(activity, R.id.playlists_recycler).get(0).performClick();
-        awaitRows(activity, R.id.playlist_songs_recycler);
+        open(activity, R.id.nav_playlists, R.id.playlists_recycler, R.id.playlist_name, "Road Trip", R.id.playlist_songs_recycler);
         activity.findViewById(R.id.playlist_detail_btn_play_all).performClick();
         assertEquals("Open Road", service.getCurrentSong().getTitle());
-        activity.findViewById(R.id.nav_playlists).performClick();
-        awaitRows(activity, R.id.playlists_recycler).get(0).performClick();
-        awaitRows(activity, R.id.playlist_songs_recycler);
+        open(activity, R.id.nav_playlists, R.id.playlists_recycler, R.id.playlist_name, "Road Trip", R.id.playlist_songs_recycler);
         activity.findViewById(R.id.playlist_detail_btn_shuffle_play).performClick();
         assertTrue(service.isShuffleMode());
     }
