@@ -106,11 +106,15 @@ public class FMController {
         if (isLibraryLoaded) {
             try {
                 try {
-                    // Makes the device node world-readable and writable before open(). A failure
-                    // here is only logged, and the native calls are still attempted.
-                    Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "chmod 666 /dev/qn8027"});
+                    // Gives the device node to this app's user alone, readable and writable,
+                    // before open(). A failure here is only logged, and the native calls are
+                    // still attempted.
+                    int uid = android.os.Process.myUid();
+                    Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "chown " + uid + " /dev/qn8027 && chmod 600 /dev/qn8027"});
                     p.waitFor();
-                    Log.d(TAG, "Executed chmod 666 /dev/qn8027 via su");
+                    // Also closes the process's streams.
+                    p.destroy();
+                    Log.d(TAG, "Executed chown " + uid + " and chmod 600 /dev/qn8027 via su");
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to execute chmod via su", e);
                 }
