@@ -96,6 +96,17 @@ public class LyricsTest extends AppTest {
         assertEquals("Cached line one", firstLine());
         assertEquals("Cached line two", lyricViews().get(1).getText().toString());
 
+        // A download that ends after the user has moved on leaves the next song's lyrics alone.
+        CacheManager.getInstance(app).deleteLyricFile(openRoad);
+        ShadowToast.reset();
+        List<Song> songs = serverSongs("Highway Songs");
+        activity.findViewById(R.id.nav_settings).performClick();
+        service.setPlaylist(songs, 0);
+        service.next();
+        activity.findViewById(R.id.nav_now_playing).performClick();
+        idleUntil("late API lyrics", () -> ShadowToast.showedToast("Open Road 歌词下载完成"));
+        assertEquals("Server lyric: headlights on", firstLine());
+
         Song coastline = play("Highway Songs", "Coastline");
         idleUntil("no-lyrics toast", () -> "Coastline 没找到歌词".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(firstLine());

@@ -667,7 +667,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
      * then SubsonicClient.getLyrics. The lyrics are cleared and listeners notified first, so the
      * previous song's lyrics disappear at once. A cache hit finishes synchronously. Otherwise the
      * work moves to a new thread because the HTTP call blocks, and each result is posted to the
-     * main looper before it touches the lyric fields or listeners.
+     * main looper before it touches the lyric fields or listeners, which it leaves alone once
+     * another song has become current.
      */
     private void loadLyrics(Song song) {
         currentLyrics = new ArrayList<>();
@@ -743,17 +744,21 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                         String responseBody = response.body().string();
                         if (responseBody != null && !responseBody.trim().isEmpty()) lrcResult = responseBody;
                     }
+                    response.close();
                 } catch (Exception e) { Log.e(TAG, "Failed to download lyrics from custom API", e); }
                 // Downloaded text is cached before the UI update, so the next load of this song is
                 // a cache hit.
                 if (lrcResult != null) {
                     String finalLyric = lrcResult;
                     cacheManager.saveLyricFile(song, finalLyric);
-                    // Fields and listeners are updated only on the main looper.
+                    // Fields and listeners are updated only on the main looper, and only while the
+                    // song is still the current one.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(PlaybackService.this, song.getTitle() + " 歌词下载完成", Toast.LENGTH_SHORT).show();
+                            Song cur = getCurrentSong();
+                            if (cur == null || !cur.getId().equals(song.getId())) return;
                             currentLyricsRaw = finalLyric;
                             currentLyrics = LrcParser.parse(finalLyric);
                             notifyLyricsLoaded(currentLyrics);
@@ -761,8 +766,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                     });
                 } else {
                     Log.d(TAG, "Custom lyric API did not return lyrics. Falling back to Subsonic API...");
-                    // Fallback source. A non-blank result is cached and applied. A blank result or
-                    // an error only shows a toast and leaves the cleared lyrics in place.
+                    // Fallback source. A non-blank result is cached, and applied while the song is
+                    // still current. A blank result or an error only shows a toast and leaves the
+                    // cleared lyrics in place.
                     com.dalranix.car.music.api.SubsonicClient.getInstance(PlaybackService.this).getLyrics(song.getId(), song.getArtist(), song.getTitle(), new com.dalranix.car.music.api.SubsonicClient.ApiCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
@@ -771,6 +777,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        Song cur = getCurrentSong();
+                                        if (cur == null || !cur.getId().equals(song.getId())) return;
                                         currentLyricsRaw = result;
                                         currentLyrics = LrcParser.parse(result);
                                         notifyLyricsLoaded(currentLyrics);
@@ -902,14 +910,14 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                 mediaPlayer.setDataSource(cachedFile.getAbsolutePath());
             } else {
                 // With neither a cached file nor a network, the song is skipped: after 2 seconds
-                // next() moves on by its normal rules.
+                // next() moves on by its normal rules, unless another source is current by then.
                 if (!isNetworkAvailable()) {
                     Log.d(TAG, "No network and no cache: " + song.getTitle());
                     isPreparing = false;
                     Toast.makeText(this, "无网络且无本地缓存，2秒后播放下一首", Toast.LENGTH_SHORT).show();
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
-                        public void run() { next(); }
+                        public void run() { if (getCurrentSong() == song) next(); }
                     }, 2000);
                     return;
                 }
