@@ -24,6 +24,7 @@ import com.dalranix.car.music.model.Song;
 import com.dalranix.car.music.service.FloatingLyricService;
 import com.dalranix.car.music.service.PlaybackService;
 import com.dalranix.car.music.util.Prefs;
+import com.dalranix.car.music.util.SpeedHelper;
 import com.dalranix.car.music.view.CompassView;
 
 import org.junit.Test;
@@ -206,5 +207,21 @@ public class FloatingLyricTest extends AppTest {
         idle();
         assertTrue(window.findViewById(R.id.float_normal_layout).isShown());
         assertEquals(300, params().y);
+    }
+
+    @Test
+    public void gpsTurnedOnAfterAFirstStartStillGivesSpeed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SpeedHelper.startLocationUpdates(app);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SpeedHelper.startLocationUpdates(app);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setSpeed(10f);
+        shadowOf(locations).simulateLocation(fix);
+        idle();
+        assertEquals(36, SpeedHelper.getVehicleSpeed());
+        SpeedHelper.stopLocationUpdates();
     }
 }

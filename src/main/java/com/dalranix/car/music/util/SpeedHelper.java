@@ -147,13 +147,13 @@ public class SpeedHelper {
     private static volatile float lastLocationBearing = -1f;
 
     public static void startLocationUpdates(Context ctx) {
-        // locationManager is assigned before the provider check. So a start that returned early
-        // still blocks later calls at this guard until stopLocationUpdates clears it.
+        // locationManager is assigned only once the listener is registered, so a start that
+        // returned early (GPS off, no permission) lets a later call try again.
         if (ctx == null || locationManager != null) return;
         try {
-            locationManager = (LocationManager) ctx.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-            if (locationManager == null) return;
-            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            LocationManager manager = (LocationManager) ctx.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+            if (manager == null) return;
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 return;
             }
             locationListener = new LocationListener() {
@@ -176,7 +176,8 @@ public class SpeedHelper {
             };
             // Asks for fixes at most every 1000 ms and 1 m of movement, delivered on the main
             // looper so no extra thread is needed.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener, Looper.getMainLooper());
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener, Looper.getMainLooper());
+            locationManager = manager;
             Log.i(TAG, "Registered GPS LocationListener");
         } catch (SecurityException se) {
             Log.w(TAG, "Location permission not granted", se);
