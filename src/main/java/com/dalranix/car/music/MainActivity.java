@@ -1383,6 +1383,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackService.P
                     // service and turning it off stops it.
                     startService(new Intent(MainActivity.this, FloatingLyricService.class));
                 } else {
+                    // The service records "on" when it starts; "off" is recorded here.
+                    Prefs.setShowFloatingLyrics(MainActivity.this, false);
                     stopService(new Intent(MainActivity.this, FloatingLyricService.class));
                 }
             }

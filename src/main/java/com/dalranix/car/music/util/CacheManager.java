@@ -280,6 +280,7 @@ public class CacheManager {
                     // A non-2xx status ends the task before any file is created.
                     if (!response.isSuccessful()) {
                         Log.e(TAG, "Failed to download song: HTTP " + response.code());
+                        response.close();
                         return;
                     }
 

@@ -259,6 +259,7 @@ public class LyricSearchHelper {
                     results.add(candidate);
                 }
             }
+            response.close();
         } catch (Exception e) {
             Log.e(TAG, "Self-built API lyric query failed", e);
         }
