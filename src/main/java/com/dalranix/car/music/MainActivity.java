@@ -803,10 +803,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackService.P
                 // The runnable is shared by the search button, both keyboard actions and the
                 // automatic search after show, so every path resets and fills the dialog the same
                 // way.
-                String searchT = etTitle.getText().toString().trim();
-                String searchA = etArtist.getText().toString().trim();
+                String searchTitle = etTitle.getText().toString().trim();
+                String searchArtist = etArtist.getText().toString().trim();
                 // A title is required, while an empty artist is still passed on to the search.
-                if (searchT.isEmpty()) {
+                if (searchTitle.isEmpty()) {
                     Toast.makeText(MainActivity.this, "请输入歌曲名", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackService.P
                 btnApply.setEnabled(false);
                 tvLyricPreview.setText("点击候选查看预览");
 
-                LyricSearchHelper.searchLyrics(MainActivity.this, currentSong, searchT, searchA, new LyricSearchHelper.SearchCallback() {
+                LyricSearchHelper.searchLyrics(MainActivity.this, currentSong, searchTitle, searchArtist, new LyricSearchHelper.SearchCallback() {
                     @Override
                     public void onCandidatesLoaded(List<LyricSearchHelper.LyricCandidate> candidates) {
                         // Results arriving after the dialog is closed or the activity is finishing

@@ -459,10 +459,10 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
                 float density = getResources().getDisplayMetrics().density;
                 float touchY = event.getY();
                 float touchX = event.getX();
-                int dreamLayoutHeight = v.getHeight();
+                int scrollHeight = v.getHeight();
 
                 // 左下控制区（距底部 120dp 内、距左侧 420dp 内）只重置控制栏淡出计时，不退出屏保
-                if (touchY > dreamLayoutHeight - 120 * density && touchX < 420 * density) {
+                if (touchY > scrollHeight - 120 * density && touchX < 420 * density) {
                     resetControlFadeTimer();
                     return true;
                 }

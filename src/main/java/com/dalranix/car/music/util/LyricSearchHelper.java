@@ -173,14 +173,14 @@ public class LyricSearchHelper {
                 // Synchronized because the Subsonic callback may add entries from a thread other
                 // than this worker.
                 final List<LyricCandidate> results = Collections.synchronizedList(new ArrayList<LyricCandidate>());
-                final String rawTitle = cleanTitle(searchTitle);
-                final String rawArtist = cleanArtist(searchArtist);
+                final String cleanedTitle = cleanTitle(searchTitle);
+                final String cleanedArtist = cleanArtist(searchArtist);
 
                 // 1. Search Self-Built API
                 try {
                     // The HTTP service is queried first, so its candidate, when present, comes
                     // before the Subsonic one.
-                    searchCustomApi(context, currentSong, rawTitle, rawArtist, results);
+                    searchCustomApi(context, currentSong, cleanedTitle, cleanedArtist, results);
                 } catch (Exception e) {
                     Log.e(TAG, "Error querying self-built API", e);
                 }
@@ -190,7 +190,7 @@ public class LyricSearchHelper {
                     // Subsonic is queried only when a song is given, because the query needs the
                     // song id.
                     try {
-                        searchSubsonic(context, currentSong, rawTitle, rawArtist, results);
+                        searchSubsonic(context, currentSong, cleanedTitle, cleanedArtist, results);
                     } catch (Exception e) {
                         Log.e(TAG, "Error querying Subsonic", e);
                     }
