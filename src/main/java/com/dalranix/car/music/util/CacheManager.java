@@ -215,8 +215,7 @@ public class CacheManager {
             // Sizes the buffer from the file length and decodes the buffer as UTF-8.
             byte[] data = new byte[(int) file.length()];
             fis.read(data);
-            String rawText = new String(data, "UTF-8");
-            return rawText;
+            return new String(data, "UTF-8");
         } catch (IOException e) {
             Log.e(TAG, "Error reading lyric file", e);
             return null;

@@ -64,8 +64,7 @@ public class SpeedHelper {
 
     public static int getVehicleSpeed() {
         try {
-            String key = "sys.current.gpsinfo";
-            String gpsInfo = getSystemProperty(key, "");
+            String gpsInfo = getSystemProperty("sys.current.gpsinfo", "");
             // A blank value or the text 0 counts as no data and is skipped.
             if (gpsInfo != null && !gpsInfo.trim().isEmpty() && !gpsInfo.equals("0")) {
                 String[] parts = gpsInfo.split(":");
@@ -113,16 +112,14 @@ public class SpeedHelper {
 
     public static float getVehicleBearing() {
         try {
-            String key = "sys.current.gpsinfo";
-            String gpsInfo = getSystemProperty(key, "");
+            String gpsInfo = getSystemProperty("sys.current.gpsinfo", "");
             if (gpsInfo != null && !gpsInfo.trim().isEmpty() && !gpsInfo.equals("0")) {
                 String[] parts = gpsInfo.split(":");
                 if (parts.length >= 3 && !parts[2].trim().isEmpty()) {
                     int ext = Integer.parseInt(parts[2].trim());
                     // Bits 7-15 of the third field hold the heading in degrees
                     int angleRaw = (ext & 0xFFFF) >>> 7;
-                    int heading = angleRaw % 360;
-                    return (float) heading;
+                    return angleRaw % 360;
                 }
             }
         } catch (Throwable t) {

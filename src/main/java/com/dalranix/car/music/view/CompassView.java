@@ -128,8 +128,7 @@ public class CompassView extends View {
      */
     public void setHeading(float headingDegree) {
         // 将航向反转为罗盘盘面的旋转角度
-        float needleAngle = (360f - headingDegree % 360f) % 360f;
-        targetDegree = needleAngle;
+        targetDegree = (360f - headingDegree % 360f) % 360f;
 
         // While a loop is running it reads targetDegree on its next tick, so updating the field is
         // enough.
