@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -644,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackService.P
                 tv.setLayoutParams(lp);
                 tv.setText(line.getText());
                 tv.setTextSize(15f);
-                tv.setGravity(android.view.Gravity.CENTER);
+                tv.setGravity(Gravity.CENTER);
                 tv.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
                 // A long press on any line opens the lyric search dialog, matching the long press
                 // on the scroll view.

@@ -15,8 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
+import android.graphics.Typeface;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dalranix.car.music.R;
@@ -33,7 +37,10 @@ import com.dalranix.car.music.model.LyricLine;
 import com.dalranix.car.music.model.Song;
 import com.dalranix.car.music.util.LrcParser;
 import com.dalranix.car.music.util.Prefs;
+import com.dalranix.car.music.util.SpeedHelper;
+import com.dalranix.car.music.view.CompassView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class FloatingLyricService extends Service implements PlaybackService.PlaybackListener {
@@ -67,17 +74,17 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
     private View dreamSpeedLayout;
     private TextView dreamTvSpeed;
     private View dreamCompassLayout;
-    private com.dalranix.car.music.view.CompassView dreamCompassView;
+    private CompassView dreamCompassView;
 
-    private android.widget.ScrollView dreamLyricScroll;
-    private android.widget.LinearLayout dreamLyricContainer;
+    private ScrollView dreamLyricScroll;
+    private LinearLayout dreamLyricContainer;
     private TextView dreamNoLyrics;
     /**
      * Holds one TextView per lyric line, in the same order as the list passed to
      * setupDreamLyricsUI, so a lyric index from LrcParser can be used directly as a position in
      * this list.
      */
-    private final java.util.List<TextView> dreamLyricTextViews = new java.util.ArrayList<>();
+    private final List<TextView> dreamLyricTextViews = new ArrayList<>();
     /**
      * Index of the highlighted screensaver line, or -1 when none is highlighted; it is reset
      * whenever the list is rebuilt.
@@ -138,7 +145,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
      * Bound to the main looper so every posted runnable, including the lyric rebuild in
      * onLyricsLoaded, touches views on the main thread.
      */
-    private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Becomes true only once this service has been added as a PlaybackService listener, so
      * onDestroy removes the listener only when it was added.
@@ -234,7 +241,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
         handler.removeCallbacks(speedUpdateRunnable);
         handler.removeCallbacks(fadeControlsRunnable);
         
-        com.dalranix.car.music.util.SpeedHelper.stopLocationUpdates();
+        SpeedHelper.stopLocationUpdates();
         
         try {
             // unregisterReceiver throws if the receiver is not registered, so a failure is logged
@@ -434,7 +441,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
         }
 
         // 点击屏幕任何非控制区（主布局、时速/指南针）退出屏保/大屏模式
-        android.view.View.OnClickListener dismissListener = v -> dismissScreensaver();
+        View.OnClickListener dismissListener = v -> dismissScreensaver();
         // Taps on the background, the speed area or the compass area end the screensaver through
         // dismissScreensaver instead of calling exitDreamMode directly.
         dreamLayout.setOnClickListener(dismissListener);
@@ -626,7 +633,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
         });
     }
 
-    private void setupDreamLyricsUI(java.util.List<LyricLine> lyrics) {
+    private void setupDreamLyricsUI(List<LyricLine> lyrics) {
         // Every call starts from an empty container and resets the highlight, so a previous song's
         // lines never remain after a rebuild.
         if (dreamLyricContainer == null) return;
@@ -663,7 +670,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
             // updateDreamLyricsHighlight depends on this offset.
             dreamLyricContainer.addView(padTop);
 
-            for (com.dalranix.car.music.model.LyricLine line : lyrics) {
+            for (LyricLine line : lyrics) {
                 TextView tv = new TextView(this);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -671,7 +678,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
                 tv.setLayoutParams(lp);
                 tv.setText(line.getText());
                 tv.setTextSize(24);
-                tv.setGravity(android.view.Gravity.CENTER);
+                tv.setGravity(Gravity.CENTER);
                 // Lines start with the inactive color from the current brightness preference; only
                 // the highlighted line is changed later.
                 tv.setTextColor(getInactiveLyricColor());
@@ -700,7 +707,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
         // onLyricsLoaded rebuilding it, even though currentLyrics still holds the previous song's
         // lines.
         if (dreamLyricTextViews.isEmpty() || currentLyrics == null || currentLyrics.isEmpty()) return;
-        int index = com.dalranix.car.music.util.LrcParser.getLineIndexForTime(currentLyrics, currentPosition);
+        int index = LrcParser.getLineIndexForTime(currentLyrics, currentPosition);
         // Views are restyled only when the line changes, so frequent progress updates with the
         // same index cost nothing.
         if (index >= 0 && index < dreamLyricTextViews.size() && index != dreamActiveLyricIndex) {
@@ -709,12 +716,12 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
             if (dreamActiveLyricIndex >= 0 && dreamActiveLyricIndex < dreamLyricTextViews.size()) {
                 TextView prevTv = dreamLyricTextViews.get(dreamActiveLyricIndex);
                 prevTv.setTextColor(getInactiveLyricColor());
-                prevTv.setTypeface(null, android.graphics.Typeface.NORMAL);
+                prevTv.setTypeface(null, Typeface.NORMAL);
                 prevTv.setTextSize(24);
             }
             TextView activeTv = dreamLyricTextViews.get(index);
             activeTv.setTextColor(getActiveLyricColor());
-            activeTv.setTypeface(null, android.graphics.Typeface.BOLD);
+            activeTv.setTypeface(null, Typeface.BOLD);
             activeTv.setTextSize(34);
             dreamActiveLyricIndex = index;
 
@@ -722,7 +729,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
                 // Posted so the scroll is measured after the text size change has been laid out.
                 dreamLyricScroll.post(() -> {
                     // index + 1 skips the top spacer view at child 0.
-                    android.view.View targetView = dreamLyricContainer.getChildAt(index + 1);
+                    View targetView = dreamLyricContainer.getChildAt(index + 1);
                     if (targetView != null) {
                         // Centers the line in the viewport: top - half the scroll height + half
                         // the line height. For example, a line at top 500 and 60 px tall in a 400
@@ -807,7 +814,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
             // Location updates are started only for screensaver mode and stopped by exitDreamMode
             // and onDestroy. The refresh loop is removed before posting so only one copy ever
             // runs.
-            com.dalranix.car.music.util.SpeedHelper.startLocationUpdates(this);
+            SpeedHelper.startLocationUpdates(this);
             updateSpeedUI();
             handler.removeCallbacks(speedUpdateRunnable);
             handler.postDelayed(speedUpdateRunnable, 1000);
@@ -901,11 +908,11 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
         if (dreamTvSpeed != null) {
             // Reads the latest speed and bearing from SpeedHelper; speedUpdateRunnable calls this
             // once a second while in screensaver mode.
-            int speed = com.dalranix.car.music.util.SpeedHelper.getVehicleSpeed();
+            int speed = SpeedHelper.getVehicleSpeed();
             dreamTvSpeed.setText(String.valueOf(speed));
         }
         if (dreamCompassView != null) {
-            float bearing = com.dalranix.car.music.util.SpeedHelper.getVehicleBearing();
+            float bearing = SpeedHelper.getVehicleBearing();
             dreamCompassView.setHeading(bearing);
         }
     }
@@ -919,7 +926,7 @@ public class FloatingLyricService extends Service implements PlaybackService.Pla
         // refresh runs after the window is small again.
         handler.removeCallbacks(speedUpdateRunnable);
         handler.removeCallbacks(fadeControlsRunnable);
-        com.dalranix.car.music.util.SpeedHelper.stopLocationUpdates();
+        SpeedHelper.stopLocationUpdates();
         if (dreamControlLayout != null) {
             dreamControlLayout.animate().cancel();
             dreamControlLayout.setAlpha(1.0f);

@@ -20,10 +20,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -37,8 +39,10 @@ import androidx.core.app.NotificationCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.google.gson.Gson;
 import com.dalranix.car.music.MainActivity;
 import com.dalranix.car.music.R;
+import com.dalranix.car.music.api.SubsonicClient;
 import com.dalranix.car.music.model.LyricLine;
 import com.dalranix.car.music.model.MusicFileInfo;
 import com.dalranix.car.music.model.RadioStation;
@@ -52,6 +56,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Core background playback service.
@@ -253,7 +263,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         // failure to start it is logged and does not stop the rest of onCreate.
         if (Prefs.shouldShowFloatingLyrics(this)) {
             try {
-                android.content.Intent lyricIntent = new android.content.Intent(this, FloatingLyricService.class);
+                Intent lyricIntent = new Intent(this, FloatingLyricService.class);
                 startService(lyricIntent);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to auto-start FloatingLyricService on PlaybackService creation", e);
@@ -492,7 +502,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
      * failed or empty fetch keeps the old list.
      */
     public void loadCachedRadioStations() {
-        com.dalranix.car.music.api.SubsonicClient.getInstance(this).getRadioStations(new com.dalranix.car.music.api.SubsonicClient.ApiCallback<List<RadioStation>>() {
+        SubsonicClient.getInstance(this).getRadioStations(new SubsonicClient.ApiCallback<List<RadioStation>>() {
             @Override
             public void onSuccess(List<RadioStation> stations) {
                 if (stations != null && !stations.isEmpty()) {
@@ -539,7 +549,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
      */
     public void playNextRadio() {
         if (cachedRadioStations.isEmpty()) {
-            com.dalranix.car.music.api.SubsonicClient.getInstance(this).getRadioStations(new com.dalranix.car.music.api.SubsonicClient.ApiCallback<List<RadioStation>>() {
+            SubsonicClient.getInstance(this).getRadioStations(new SubsonicClient.ApiCallback<List<RadioStation>>() {
                 @Override
                 public void onSuccess(List<RadioStation> stations) {
                     if (stations != null && !stations.isEmpty()) {
@@ -566,7 +576,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
      */
     public void playPrevRadio() {
         if (cachedRadioStations.isEmpty()) {
-            com.dalranix.car.music.api.SubsonicClient.getInstance(this).getRadioStations(new com.dalranix.car.music.api.SubsonicClient.ApiCallback<List<RadioStation>>() {
+            SubsonicClient.getInstance(this).getRadioStations(new SubsonicClient.ApiCallback<List<RadioStation>>() {
                 @Override
                 public void onSuccess(List<RadioStation> stations) {
                     if (stations != null && !stations.isEmpty()) {
@@ -603,7 +613,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             playRadio(first.getName(), first.getStreamUrl());
             return;
         }
-        com.dalranix.car.music.api.SubsonicClient.getInstance(this).getRadioStations(new com.dalranix.car.music.api.SubsonicClient.ApiCallback<List<RadioStation>>() {
+        SubsonicClient.getInstance(this).getRadioStations(new SubsonicClient.ApiCallback<List<RadioStation>>() {
             @Override
             public void onSuccess(List<RadioStation> stations) {
                 if (stations != null && !stations.isEmpty()) {
@@ -691,17 +701,17 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                 MusicFileInfo info = new MusicFileInfo();
                 File cachedSongFile = cacheManager.getCachedFile(song);
                 if (cachedSongFile != null) {
-                    android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
+                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     try {
                         mmr.setDataSource(cachedSongFile.getAbsolutePath());
-                        String title = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE);
-                        String album = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                        String artist = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                        String author = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-                        String compilation = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_COMPILATION);
-                        String composer = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_COMPOSER);
-                        String writer = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_WRITER);
-                        String duration = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        String album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                        String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                        String author = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR);
+                        String compilation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPILATION);
+                        String composer = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
+                        String writer = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_WRITER);
+                        String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         info.setTitle(title != null && !title.isEmpty() ? title : song.getTitle());
                         info.setArtist(artist != null && !artist.isEmpty() ? artist : song.getArtist());
                         info.setAlbum(album != null && !album.isEmpty() ? album : song.getAlbum());
@@ -734,12 +744,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                     // Gson turns the info object into JSON and OkHttp sends it synchronously. Only
                     // a successful status with a non-blank body counts as lyrics. Any exception,
                     // including having no network, leads to the fallback below.
-                    String jsonPayload = new com.google.gson.Gson().toJson(info);
-                    okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
-                    okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, jsonPayload);
-                    okhttp3.Request request = new okhttp3.Request.Builder().url(Prefs.getLyricApiUrl(PlaybackService.this) + "/tool/musicLyric").post(body).build();
-                    okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
-                    okhttp3.Response response = client.newCall(request).execute();
+                    String jsonPayload = new Gson().toJson(info);
+                    MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+                    RequestBody body = RequestBody.create(mediaType, jsonPayload);
+                    Request request = new Request.Builder().url(Prefs.getLyricApiUrl(PlaybackService.this) + "/tool/musicLyric").post(body).build();
+                    OkHttpClient client = new OkHttpClient();
+                    Response response = client.newCall(request).execute();
                     if (response.isSuccessful()) {
                         String responseBody = response.body().string();
                         if (responseBody != null && !responseBody.trim().isEmpty()) lrcResult = responseBody;
@@ -769,7 +779,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                     // Fallback source. A non-blank result is cached, and applied while the song is
                     // still current. A blank result or an error only shows a toast and leaves the
                     // cleared lyrics in place.
-                    com.dalranix.car.music.api.SubsonicClient.getInstance(PlaybackService.this).getLyrics(song.getId(), song.getArtist(), song.getTitle(), new com.dalranix.car.music.api.SubsonicClient.ApiCallback<String>() {
+                    SubsonicClient.getInstance(PlaybackService.this).getLyrics(song.getId(), song.getArtist(), song.getTitle(), new SubsonicClient.ApiCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
                             if (result != null && !result.trim().isEmpty()) {
@@ -922,7 +932,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                     return;
                 }
                 Log.d(TAG, "Playing online and caching: " + song.getTitle());
-                String url = com.dalranix.car.music.api.SubsonicClient.getInstance(this).getStreamUrl(song.getId());
+                String url = SubsonicClient.getInstance(this).getStreamUrl(song.getId());
                 mediaPlayer.setDataSource(url);
                 CacheManager.getInstance(this).cacheSongAsync(song);
             }
@@ -931,7 +941,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             notifyPlayStateChanged(false);
             // Without a cover URL or network, the notification appears at once with the default
             // icon. With art, it appears once Glide has delivered the bitmap.
-            String coverArtUrl = com.dalranix.car.music.api.SubsonicClient.getInstance(this).getCoverArtUrl(song.getCoverArt());
+            String coverArtUrl = SubsonicClient.getInstance(this).getCoverArtUrl(song.getCoverArt());
             if (!coverArtUrl.isEmpty() && isNetworkAvailable()) {
                 Glide.with(this).asBitmap().load(coverArtUrl).into(new SimpleTarget<Bitmap>() {
                     @Override
@@ -1197,7 +1207,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     private void createNotificationChannel() {
         // Channels exist only on Android O and later. Low importance keeps the notification
         // silent.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Background playback controls");
             NotificationManager manager = getSystemService(NotificationManager.class);
@@ -1234,7 +1244,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         Intent activityIntent = new Intent(this, MainActivity.class);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE is added on Android M and later.
-        int pIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int pIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, pIntentFlags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_music_logo)
@@ -1256,7 +1266,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         else {
             Song song = getCurrentSong();
             if (song != null) {
-                String coverUrl = com.dalranix.car.music.api.SubsonicClient.getInstance(this).getCoverArtUrl(song.getCoverArt());
+                String coverUrl = SubsonicClient.getInstance(this).getCoverArtUrl(song.getCoverArt());
                 if (!coverUrl.isEmpty() && isNetworkAvailable()) {
                     Glide.with(this).asBitmap().load(coverUrl).into(new SimpleTarget<Bitmap>() {
                         @Override
@@ -1276,7 +1286,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     private PendingIntent getServicePendingIntent(String action) {
         Intent intent = new Intent(this, PlaybackService.class);
         intent.setAction(action);
-        int pIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int pIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getService(this, action.hashCode(), intent, pIntentFlags);
     }
 
