@@ -88,7 +88,7 @@ public class FMController {
         Log.d(TAG, "turnOn: " + frequencyMhz + " MHz");
         
         boolean settingsSuccess = false;
-        // 0. 写系统 Settings
+        // 写系统 Settings
         if (context != null) {
             try {
                 // Settings store hundredths of a MHz: 87.5 becomes 8750.
