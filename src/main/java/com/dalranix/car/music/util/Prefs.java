@@ -15,6 +15,8 @@ import com.google.gson.reflect.TypeToken;
 import com.dalranix.car.music.model.Song;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Prefs {
     private static final String PREF_NAME = "CarMusicPrefs";
@@ -195,7 +197,7 @@ public class Prefs {
      * The index is stored as given and is not checked against the list size, and Gson writes a
      * null list as the text null.
      */
-    public static void savePlaylist(Context context, java.util.List<Song> songs, int currentIndex) {
+    public static void savePlaylist(Context context, List<Song> songs, int currentIndex) {
         Gson gson = new Gson();
         String json = gson.toJson(songs);
         getPrefs(context).edit()
@@ -208,16 +210,16 @@ public class Prefs {
      * A missing key or unreadable JSON yields a new empty list, but stored JSON of null, as
      * written for a null list, makes Gson return null.
      */
-    public static java.util.List<Song> getSavedPlaylist(Context context) {
+    public static List<Song> getSavedPlaylist(Context context) {
         String json = getPrefs(context).getString(KEY_PLAYLIST, null);
-        if (json == null) return new java.util.ArrayList<>();
+        if (json == null) return new ArrayList<>();
         try {
             // The TypeToken carries the Song element type, which a plain class literal cannot
             // express. Without it, Gson would not know to build Song objects for the list entries.
-            Type type = new TypeToken<java.util.List<Song>>() {}.getType();
+            Type type = new TypeToken<List<Song>>() {}.getType();
             return new Gson().fromJson(json, type);
         } catch (Exception e) {
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
     }
 
